@@ -1,0 +1,6 @@
+package unnamed;
+
+public enum IntentOutcome implements ShareResult {
+    REJECTED,
+    FAILED
+}

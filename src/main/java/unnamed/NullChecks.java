@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class NullChecks {
+    private NullChecks() {
+    }
+
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
