@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.util.Objects;
+
 public final class NullChecks {
     private NullChecks() {
     }
 
     public static boolean areEqual(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }
