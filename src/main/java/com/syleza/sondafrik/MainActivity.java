@@ -84,125 +84,131 @@ extends BaseActivity
      */
     public static void convertToWav(String sourcePath, String wavPath) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(sourcePath);
-        int trackCount = extractor.getTrackCount();
-        Iterator iterator = (trackCount <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(0, trackCount - 1, 1)).iterator();
-        int track;
-        String trackMime;
-        // find the first track whose MIME type is audio
-        do {
-            IntIterator intIterator = (IntIterator) iterator;
-            if (!intIterator.hasNext) {
-                // This is also reached when the file has no tracks, because the range is then
-                // empty.
-                throw new NoSuchElementException("Collection contains no element matching the predicate.");
-            }
-            track = intIterator.nextInt();
-            trackMime = extractor.getTrackFormat(track).getString("mime");
-        } while (trackMime == null || !trackMime.startsWith("audio/"));
-        extractor.selectTrack(track);
-        MediaFormat format = extractor.getTrackFormat(track);
-        int sampleRate = format.getInteger("sample-rate");
-        int channelCount = format.getInteger("channel-count");
-        String mime = format.getString("mime");
-        MediaCodec codec = MediaCodec.createDecoderByType(mime);
-        codec.configure(format, null, null, 0);
-        codec.start();
-        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        boolean outputDone = false;
-        boolean inputDone = false;
-        while (!outputDone) {
-            if (!inputDone) {
-                int inputIndex = codec.dequeueInputBuffer(10000L);
-                if (inputIndex >= 0) {
-                    ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
-                    int sampleSize = extractor.readSampleData(inputBuffer, 0);
-                    if (sampleSize < 0) {
-                        // end of stream
-                        codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
-                        inputDone = true;
-                    } else {
-                        codec.queueInputBuffer(inputIndex, 0, sampleSize, extractor.getSampleTime(), 0);
-                        extractor.advance();
-                    }
-                }
-            }
-            int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
-            if (outputIndex == -2) {
-                // output format changed
-                sampleRate = codec.getOutputFormat().getInteger("sample-rate");
-                channelCount = codec.getOutputFormat().getInteger("channel-count");
-                continue;
-            }
-            if (outputIndex >= 0) {
-                ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
-                ByteBuffer buffer = outputBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                // This assumes the decoder outputs 16-bit PCM, so each sample is two bytes.
-                int sampleCount = info.size / 2;
-                int position = 0;
-                while (true) {
-                    // Only whole frames are mixed. A trailing partial frame is dropped. With
-                    // stereo output and info.size 4096, the buffer holds 2048 shorts, giving 1024
-                    // mono samples and 2048 output bytes.
-                    int next = position + channelCount;
-                    if (next > sampleCount) {
-                        break;
-                    }
-                    int sum = 0;
-                    for (int channel = 0; channel < channelCount; channel++) {
-                        // getShort here is absolute and does not move the buffer position.
-                        // info.offset is in bytes, hence index × 2 + offset.
-                        sum += buffer.getShort((position + channel) * 2 + info.offset);
-                    }
-                    // Integer division truncates toward zero. For example, -3 and -2 average to -5
-                    // / 2 = -2.
-                    int mono = sum / channelCount;
-                    // The sample is written little-endian, low byte first. The shift keeps the
-                    // sign, and the mask takes eight bits.
-                    pcm.write(mono & 255);
-                    pcm.write(mono >> 8 & 255);
-                    position = next;
-                }
-                codec.releaseOutputBuffer(outputIndex, false);
-                // Flag 4 marks the last output buffer. Decoding continues after input
-                // end-of-stream until the decoder has flushed everything.
-                if ((info.flags & 4) != 0) {
-                    outputDone = true;
-                }
-            }
-        }
-        codec.stop();
-        codec.release();
-        extractor.release();
-        byte[] data = pcm.toByteArray();
-        DataOutputStream output = new DataOutputStream(new FileOutputStream(wavPath));
+        MediaCodec codec = null;
         try {
-            output.writeBytes("RIFF");
-            // The RIFF size counts everything after its own field: 4 bytes for "WAVE", 24 for the
-            // fmt chunk and 8 for the data header, so 36 plus the data. For 2000 data bytes this
-            // is 2036.
-            writeInt32LE(output, data.length + 36);
-            output.writeBytes("WAVE");
-            output.writeBytes("fmt ");
-            // 16 is the fmt chunk size for plain PCM.
-            writeInt32LE(output, 16);
-            // PCM format, one channel
-            writeInt16LE(output, 1);
-            writeInt16LE(output, 1);
-            writeInt32LE(output, sampleRate);
-            // byte rate, block align, bits per sample
-            writeInt32LE(output, sampleRate * 2);
-            writeInt16LE(output, 2);
-            writeInt16LE(output, 16);
-            output.writeBytes("data");
-            writeInt32LE(output, data.length);
-            output.write(data);
-        } catch (Throwable t) {
-            CloseHelper.closeFinally(output, t);
-            throw t;
+            extractor.setDataSource(sourcePath);
+            int trackCount = extractor.getTrackCount();
+            Iterator iterator = (trackCount <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(0, trackCount - 1, 1)).iterator();
+            int track;
+            String trackMime;
+            // find the first track whose MIME type is audio
+            do {
+                IntIterator intIterator = (IntIterator) iterator;
+                if (!intIterator.hasNext) {
+                    // This is also reached when the file has no tracks, because the range is then
+                    // empty.
+                    throw new NoSuchElementException("Collection contains no element matching the predicate.");
+                }
+                track = intIterator.nextInt();
+                trackMime = extractor.getTrackFormat(track).getString("mime");
+            } while (trackMime == null || !trackMime.startsWith("audio/"));
+            extractor.selectTrack(track);
+            MediaFormat format = extractor.getTrackFormat(track);
+            int sampleRate = format.getInteger("sample-rate");
+            int channelCount = format.getInteger("channel-count");
+            String mime = format.getString("mime");
+            codec = MediaCodec.createDecoderByType(mime);
+            codec.configure(format, null, null, 0);
+            codec.start();
+            ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean outputDone = false;
+            boolean inputDone = false;
+            while (!outputDone) {
+                if (!inputDone) {
+                    int inputIndex = codec.dequeueInputBuffer(10000L);
+                    if (inputIndex >= 0) {
+                        ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
+                        int sampleSize = extractor.readSampleData(inputBuffer, 0);
+                        if (sampleSize < 0) {
+                            // end of stream
+                            codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                            inputDone = true;
+                        } else {
+                            codec.queueInputBuffer(inputIndex, 0, sampleSize, extractor.getSampleTime(), 0);
+                            extractor.advance();
+                        }
+                    }
+                }
+                int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
+                if (outputIndex == -2) {
+                    // output format changed
+                    sampleRate = codec.getOutputFormat().getInteger("sample-rate");
+                    channelCount = codec.getOutputFormat().getInteger("channel-count");
+                    continue;
+                }
+                if (outputIndex >= 0) {
+                    ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
+                    ByteBuffer buffer = outputBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                    // This assumes the decoder outputs 16-bit PCM, so each sample is two bytes.
+                    int sampleCount = info.size / 2;
+                    int position = 0;
+                    while (true) {
+                        // Only whole frames are mixed. A trailing partial frame is dropped. With
+                        // stereo output and info.size 4096, the buffer holds 2048 shorts, giving 1024
+                        // mono samples and 2048 output bytes.
+                        int next = position + channelCount;
+                        if (next > sampleCount) {
+                            break;
+                        }
+                        int sum = 0;
+                        for (int channel = 0; channel < channelCount; channel++) {
+                            // getShort here is absolute and does not move the buffer position.
+                            // info.offset is in bytes, hence index × 2 + offset.
+                            sum += buffer.getShort((position + channel) * 2 + info.offset);
+                        }
+                        // Integer division truncates toward zero. For example, -3 and -2 average to -5
+                        // / 2 = -2.
+                        int mono = sum / channelCount;
+                        // The sample is written little-endian, low byte first. The shift keeps the
+                        // sign, and the mask takes eight bits.
+                        pcm.write(mono & 255);
+                        pcm.write(mono >> 8 & 255);
+                        position = next;
+                    }
+                    codec.releaseOutputBuffer(outputIndex, false);
+                    // Flag 4 marks the last output buffer. Decoding continues after input
+                    // end-of-stream until the decoder has flushed everything.
+                    if ((info.flags & 4) != 0) {
+                        outputDone = true;
+                    }
+                }
+            }
+            codec.stop();
+            byte[] data = pcm.toByteArray();
+            DataOutputStream output = new DataOutputStream(new FileOutputStream(wavPath));
+            try {
+                output.writeBytes("RIFF");
+                // The RIFF size counts everything after its own field: 4 bytes for "WAVE", 24 for the
+                // fmt chunk and 8 for the data header, so 36 plus the data. For 2000 data bytes this
+                // is 2036.
+                writeInt32LE(output, data.length + 36);
+                output.writeBytes("WAVE");
+                output.writeBytes("fmt ");
+                // 16 is the fmt chunk size for plain PCM.
+                writeInt32LE(output, 16);
+                // PCM format, one channel
+                writeInt16LE(output, 1);
+                writeInt16LE(output, 1);
+                writeInt32LE(output, sampleRate);
+                // byte rate, block align, bits per sample
+                writeInt32LE(output, sampleRate * 2);
+                writeInt16LE(output, 2);
+                writeInt16LE(output, 16);
+                output.writeBytes("data");
+                writeInt32LE(output, data.length);
+                output.write(data);
+            } catch (Throwable t) {
+                CloseHelper.closeFinally(output, t);
+                throw t;
+            }
+            output.close();
+        } finally {
+            if (codec != null) {
+                codec.release();
+            }
+            extractor.release();
         }
-        output.close();
     }
 
     public final SecretKey getOrCreateSecretKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
