@@ -1,6 +1,7 @@
 package com.syleza.sondafrik;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.speech.tts.TextToSpeech;
 
 import java.io.ByteArrayOutputStream;
@@ -122,7 +124,7 @@ extends BaseActivity
                         int sampleSize = extractor.readSampleData(inputBuffer, 0);
                         if (sampleSize < 0) {
                             // end of stream
-                            codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                            codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputDone = true;
                         } else {
                             codec.queueInputBuffer(inputIndex, 0, sampleSize, extractor.getSampleTime(), 0);
@@ -131,7 +133,7 @@ extends BaseActivity
                     }
                 }
                 int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
-                if (outputIndex == -2) {
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // output format changed
                     sampleRate = codec.getOutputFormat().getInteger("sample-rate");
                     channelCount = codec.getOutputFormat().getInteger("channel-count");
@@ -169,7 +171,7 @@ extends BaseActivity
                     codec.releaseOutputBuffer(outputIndex, false);
                     // Flag 4 marks the last output buffer. Decoding continues after input
                     // end-of-stream until the decoder has flushed everything.
-                    if ((info.flags & 4) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         outputDone = true;
                     }
                 }
@@ -229,7 +231,7 @@ extends BaseActivity
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // Purpose 3 is encrypt | decrypt. The key is kept in AndroidKeyStore under the alias, so
         // the next call returns it instead of generating another.
-        generator.init(new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
         return generator.generateKey();
     }
 
@@ -417,7 +419,7 @@ extends BaseActivity
         // 0 is a granted result, so any single grant, such as coarse location alone, is enough. An
         // empty result array, as from a cancelled request, falls through to null.
         for (int result : grantResults) {
-            if (result == 0) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
                 this.requestLocation();
                 return;
             }
