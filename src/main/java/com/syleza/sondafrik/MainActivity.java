@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -36,7 +35,6 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.Objects;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -90,12 +88,11 @@ extends BaseActivity
         try {
             extractor.setDataSource(sourcePath);
             int trackCount = extractor.getTrackCount();
-            Iterator iterator = (trackCount <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(0, trackCount - 1, 1)).iterator();
+            IntIterator intIterator = (trackCount <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(0, trackCount - 1, 1)).iterator();
             int track;
             String trackMime;
             // find the first track whose MIME type is audio
             do {
-                IntIterator intIterator = (IntIterator) iterator;
                 if (!intIterator.hasNext) {
                     // This is also reached when the file has no tracks, because the range is then
                     // empty.
@@ -321,7 +318,7 @@ extends BaseActivity
                                 if (n < 0) {
                                     break;
                                 }
-                                total += (long) n;
+                                total += n;
                                 // The limit is checked before the chunk is written, so the cached
                                 // file never grows past 200 MiB. A stream that goes over it leaves
                                 // a partial file, which is deleted below.
@@ -342,7 +339,7 @@ extends BaseActivity
                     }
                     input.close();
                     if (withinLimit) {
-                        return new FileResult(Objects.requireNonNull(file.getAbsolutePath()));
+                        return new FileResult(file.getAbsolutePath());
                     }
                     file.delete();
                     return rejected;
@@ -434,11 +431,11 @@ extends BaseActivity
     public final void requestLocation() {
         LocationManager manager = (LocationManager) this.getSystemService("location");
         try {
-            Iterable providers = ListFactory.listOf(new String[]{"gps", "network"});
+            Iterable<String> providers = ListFactory.listOf(new String[]{"gps", "network"});
             ArrayList<String> enabled = new ArrayList<>();
-            for (Object provider : providers) {
-                if (manager.isProviderEnabled((String) provider)) {
-                    enabled.add((String) provider);
+            for (String provider : providers) {
+                if (manager.isProviderEnabled(provider)) {
+                    enabled.add(provider);
                 }
             }
             if (enabled.isEmpty()) {
@@ -497,7 +494,7 @@ extends BaseActivity
             for (String provider : enabled) {
                 // Every enabled provider reports to the same listener on the main looper, with no
                 // minimum time or distance between updates.
-                manager.requestLocationUpdates(provider, 0L, 0.0F, (LocationListener) holder.value, Looper.getMainLooper());
+                manager.requestLocationUpdates(provider, 0L, 0.0F, holder.value, Looper.getMainLooper());
             }
             mainHandler.postDelayed(timeout, locationTimeoutMs);
         } catch (SecurityException e) {
