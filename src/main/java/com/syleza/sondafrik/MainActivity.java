@@ -242,22 +242,13 @@ extends BaseActivity
         String action = intent != null ? intent.getAction() : null;
         Uri uri;
         if (action != null) {
-            // Each hash match is confirmed with equals because different strings can share a hash
-            // code. SEND takes its URI from the stream extra, VIEW from the intent data.
-            switch (action.hashCode()) {
-            case -1173264947:
-                if (action.equals("android.intent.action.SEND")) {
-                    uri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
-                } else {
-                    uri = null;
-                }
+            // SEND takes its URI from the stream extra, VIEW from the intent data.
+            switch (action) {
+            case "android.intent.action.SEND":
+                uri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
                 break;
-            case -1173171990:
-                if (action.equals("android.intent.action.VIEW")) {
-                    uri = intent.getData();
-                } else {
-                    uri = null;
-                }
+            case "android.intent.action.VIEW":
+                uri = intent.getData();
                 break;
             default:
                 uri = null;
