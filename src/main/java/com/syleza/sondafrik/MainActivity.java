@@ -61,7 +61,7 @@ import unnamed.CloseHelper;
 public final class MainActivity
 extends BaseActivity
 {
-    public static final int DEFAULT_STATUS;
+    public static final int DEFAULT_STATUS = 0;
 
     public final int chunkSize;
     public LocationCallback pendingCallback;
@@ -361,8 +361,8 @@ extends BaseActivity
      * The low half is written first, so 0x12345678 becomes bytes 78 56 34 12.
      */
     public static final void writeInt32LE(DataOutputStream stream, int v) throws IOException {
-        writeInt16LE(stream, v & '\uffff');
-        writeInt16LE(stream, v >> 16 & '\uffff');
+        writeInt16LE(stream, v & 0xFFFF);
+        writeInt16LE(stream, v >> 16 & 0xFFFF);
     }
 
     public static final void writeInt16LE(DataOutputStream stream, int v) throws IOException {
@@ -513,9 +513,5 @@ extends BaseActivity
         // Precision is null when the fix carries no accuracy.
         Double precision = location.hasAccuracy() ? Double.valueOf(location.getAccuracy()) : null;
         cb.complete(MapBuilder.mapOf(latitudeValue, longitudeValue, new NamedValue("precision", precision)));
-    }
-
-    static {
-        DEFAULT_STATUS = 0;
     }
 }
