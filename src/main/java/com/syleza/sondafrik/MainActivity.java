@@ -137,8 +137,7 @@ extends BaseActivity
                     continue;
                 }
                 if (outputIndex >= 0) {
-                    ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
-                    ByteBuffer buffer = outputBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer buffer = codec.getOutputBuffer(outputIndex).order(ByteOrder.LITTLE_ENDIAN);
                     // This assumes the decoder outputs 16-bit PCM, so each sample is two bytes.
                     int sampleCount = info.size / 2;
                     int position = 0;
@@ -236,8 +235,6 @@ extends BaseActivity
      * Copies a file shared or opened from another app into the cache directory.
      */
     public final ShareResult resolveSharedFile(Intent intent) {
-        IntentOutcome rejected = IntentOutcome.REJECTED;
-        IntentOutcome failed = IntentOutcome.FAILED;
         File file = null;
         String action = intent != null ? intent.getAction() : null;
         Uri uri;
@@ -289,14 +286,14 @@ extends BaseActivity
                     // 209715200 is 200 × 1024 × 1024. A provider that reports no size leaves size
                     // at -1 and passes this check, so the limit is also enforced while copying.
                     if (size > 209715200L) {
-                        return rejected;
+                        return IntentOutcome.REJECTED;
                     }
                     File directory = new File(getCacheDir(), "recus");
                     directory.mkdirs();
                     file = new File(directory, FileNames.sanitize(name));
                     InputStream input = getContentResolver().openInputStream(uri);
                     if (input == null) {
-                        return failed;
+                        return IntentOutcome.FAILED;
                     }
                     boolean withinLimit = true;
                     try {
@@ -333,7 +330,7 @@ extends BaseActivity
                         return new FileResult(file.getAbsolutePath());
                     }
                     file.delete();
-                    return rejected;
+                    return IntentOutcome.REJECTED;
                 } catch (Exception e) {
                     if (file != null) {
                         file.delete();
@@ -342,7 +339,7 @@ extends BaseActivity
             }
         }
 
-        return failed;
+        return IntentOutcome.FAILED;
     }
 
     public MainActivity() {
